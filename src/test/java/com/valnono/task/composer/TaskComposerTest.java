@@ -55,6 +55,15 @@ class TaskComposerTest {
 		return map;
 	}
 
+	private static boolean hasCause(Throwable throwable, Class<? extends Throwable> type) {
+		for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
+			if (type.isInstance(cause)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	void detectsInstanceAndStaticTasks() {
 		Map<String, Task> tasks = AnnotationTaskDetector.detectTasks(calc, Calc.class).stream()
@@ -78,9 +87,10 @@ class TaskComposerTest {
 	@Test
 	void listsDependencyGraphOncePerDependency() {
 		TaskComposer composer = compose(calc, Calc.class);
-		Map<String, DependItem> graph = byName(composer.dependItemList());
+		List<DependItem> items = composer.dependItemList();
+		Map<String, DependItem> graph = byName(items);
 
-		assertEquals(4, composer.dependItemList().size());
+		assertEquals(4, items.size());
 		assertEquals(List.of(graph.get("double").getId()), graph.get("min").getDependIds());
 		assertEquals(List.of(graph.get("sum").getId()), graph.get("double").getDependIds());
 		assertEquals(List.of(), graph.get("sum").getDependIds());
@@ -123,15 +133,6 @@ class TaskComposerTest {
 		RuntimeException onOneThread = assertThrows(RuntimeException.class,
 				() -> composer.executorFor("boom").withThreadCount(1).getDataValue("boom"));
 		assertTrue(hasCause(onOneThread, IllegalStateException.class), "cause of " + onOneThread);
-	}
-
-	private static boolean hasCause(Throwable throwable, Class<? extends Throwable> type) {
-		for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
-			if (type.isInstance(cause)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test

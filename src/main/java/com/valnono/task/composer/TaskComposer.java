@@ -51,6 +51,9 @@ public class TaskComposer implements TaskExecuteContext {
 	 */
 	public List<DependItem> dependItemListFor(String name) {
 		Stack<TaskStatusHolder> taskStack = new Stack<>();
+		if (!outputHolderMap.containsKey(name)) {
+			throw new IllegalArgumentException("No task produces output:" + name);
+		}
 		taskStack.push(outputHolderMap.get(name));
 
 		Map<Long, TaskStatusHolder> taskToRun = new HashMap<>();
@@ -163,6 +166,9 @@ public class TaskComposer implements TaskExecuteContext {
 		}
 
 		TaskStatusHolder outputHolder = outputHolderMap.get(outputName);
+		if (outputHolder == null) {
+			throw new IllegalArgumentException("No task produces output:" + outputName);
+		}
 		if (outputHolder.getStatus() == TaskStatus.finished) {
 			return new TaskExecutor(Collections.EMPTY_LIST, this);
 		}

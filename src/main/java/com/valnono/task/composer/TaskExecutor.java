@@ -21,7 +21,7 @@ public class TaskExecutor {
 
 	private final List<TaskStatusHolder> tasksRemainToRun;
 	private final TaskExecuteContext context;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private int threadCount;
 	private int waitTime = 200;
 

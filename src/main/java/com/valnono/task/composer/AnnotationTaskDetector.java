@@ -70,8 +70,7 @@ public class AnnotationTaskDetector {
 	}
 
 	private static List<TaskDataDef> collectInputsByAnnTypes(AnnotatedType[] annotatedParameterTypes) {
-		List<TaskDataDef> inputs;
-		inputs = new ArrayList<>();
+		List<TaskDataDef> inputs = new ArrayList<>();
 		for (AnnotatedType annotatedType : annotatedParameterTypes) {
 			collectTaskDatas(annotatedType, inputs);
 		}
@@ -79,8 +78,7 @@ public class AnnotationTaskDetector {
 	}
 
 	private static List<TaskDataDef> collectInputsByParams(Parameter[] parameters) {
-		List<TaskDataDef> inputs;
-		inputs = new ArrayList<>();
+		List<TaskDataDef> inputs = new ArrayList<>();
 		for (Parameter parameter : parameters) {
 			collectTaskDatas(
 					parameter.getAnnotation(TaskData.class),
@@ -137,9 +135,9 @@ public class AnnotationTaskDetector {
 	 * Same rule as the varargs form, but for a parameter's declared class.
 	 */
 	private static void collectTaskDatas(
-			com.valnono.task.composer.TaskData ann,
+			TaskData ann,
 			Class dataType,
-			com.valnono.task.composer.TaskDatas anns,
+			TaskDatas anns,
 			List<TaskDataDef> taskDataDefs)
 	{
 		if (ann != null) {

@@ -29,7 +29,7 @@ public class TaskExecutor {
 		// Copied so finished entries can be removed without touching the caller's collection.
 		this.tasksRemainToRun = new ArrayList<>(tasksToRun);
 		this.context = context;
-		this.threadCount = getThreadCount();
+		this.threadCount = getDefaultThreadCount();
 	}
 
 	public List<DependItem> dependItemList() {
@@ -173,7 +173,7 @@ public class TaskExecutor {
 	/**
 	 * Processors minus two, but at least 2; e.g. 8 processors gives 6, 2 processors gives 2.
 	 */
-	private int getThreadCount() {
+	private int getDefaultThreadCount() {
 		int processors = Runtime.getRuntime().availableProcessors();
 		int threadCount = processors - 2;
 		if (threadCount < 2) {

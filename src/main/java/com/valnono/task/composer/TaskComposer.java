@@ -205,7 +205,7 @@ public class TaskComposer implements TaskExecuteContext {
 				continue;
 			}
 
-			for (TaskStatusHolder dependHolder : holder.getDepends()) {
+			for (TaskStatusHolder dependHolder : depends) {
 				// Finished dependencies are not traversed, so their own dependencies are not
 				// rerun.
 				if (dependHolder.getStatus() != TaskStatus.finished) {

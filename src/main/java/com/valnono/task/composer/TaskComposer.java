@@ -51,10 +51,7 @@ public class TaskComposer implements TaskExecuteContext {
 	 */
 	public List<DependItem> dependItemListFor(String name) {
 		Stack<TaskStatusHolder> taskStack = new Stack<>();
-		if (!outputHolderMap.containsKey(name)) {
-			throw new IllegalArgumentException("No task produces output:" + name);
-		}
-		taskStack.push(outputHolderMap.get(name));
+		taskStack.push(outputHolderFor(name));
 
 		Map<Long, TaskStatusHolder> taskToRun = new HashMap<>();
 		while (!taskStack.isEmpty()) {
@@ -165,16 +162,21 @@ public class TaskComposer implements TaskExecuteContext {
 			return new TaskExecutor(Collections.EMPTY_LIST, this);
 		}
 
-		TaskStatusHolder outputHolder = outputHolderMap.get(outputName);
-		if (outputHolder == null) {
-			throw new IllegalArgumentException("No task produces output:" + outputName);
-		}
+		TaskStatusHolder outputHolder = outputHolderFor(outputName);
 		if (outputHolder.getStatus() == TaskStatus.finished) {
 			return new TaskExecutor(Collections.EMPTY_LIST, this);
 		}
 
 		Collection<TaskStatusHolder> taskHolderToRun = collectTasksToRun(outputHolder);
 		return new TaskExecutor(taskHolderToRun, this);
+	}
+
+	private TaskStatusHolder outputHolderFor(String outputName) {
+		TaskStatusHolder outputHolder = outputHolderMap.get(outputName);
+		if (outputHolder == null) {
+			throw new IllegalArgumentException("No task produces output:" + outputName);
+		}
+		return outputHolder;
 	}
 
 	public <T> T evaluate(String outputName) {
